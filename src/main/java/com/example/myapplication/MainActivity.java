@@ -126,6 +126,8 @@ public class MainActivity extends AppCompatActivity {
             etAccount.setText("");
             etPassword.setText("");
             encryptPassword = "";
+            // a QR link's values were used once; show the login page, not that login again
+            getIntent().setData(null);
             initActivity();
         }
     }
