@@ -42,10 +42,11 @@ public class ManagementServer {
                 credentials = new String(Base64.getMimeDecoder().decode(line.substring(21).trim()), StandardCharsets.UTF_8);
             }
         }
+        String account = credentials.split(":")[0];
         String status = "200 OK", header = "", type = "application/json", body;
         String encryptPath = "/rmm/v1/appinfo/getEncryptPwd/";
         if (path.equals("/rmm/v1/accounts/login")) {
-            body = "{\"account\":\"" + credentials.split(":")[0] + "\"}";
+            body = "{\"account\":\"" + account + "\"}";
             if (accounts.contains("+" + credentials)) {
                 status = "401 Unauthorized";
                 header = "X-DeviceOn-2FA: required\r\n";
@@ -61,7 +62,7 @@ public class ManagementServer {
             body = "{\"result\":\"" + hex + "\"}";
         } else if (path.equals("/")) {
             type = "text/html";
-            body = "<html><body><h1>Management portal</h1><p>Signed in as " + credentials.split(":")[0] + "</p></body></html>";
+            body = "<html><body><h1>Management portal</h1><p>Signed in as " + account + "</p></body></html>";
         } else {
             status = "404 Not Found";
             body = "{}";

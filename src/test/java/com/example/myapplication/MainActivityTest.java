@@ -82,7 +82,7 @@ public class MainActivityTest {
     @Test
     public void anInvalidFieldToastsAndSendsNoRequest() {
         MainActivity a = start(null);
-        fill(a, "http://127.0.0.1:8080", ACCOUNT, "password");
+        fill(a, "http://127.0.0.1:8080", "password");
         a.findViewById(R.id.login).performClick();
         assertEquals(a.getString(R.string.validateError), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
@@ -183,15 +183,15 @@ public class MainActivityTest {
 
     // types the fields, taps login and waits for WebViewActivity or a toast; null when no activity is started
     private static IntentForResult login(MainActivity a, String server, String password) throws Exception {
-        fill(a, server, ACCOUNT, password);
+        fill(a, server, password);
         a.findViewById(R.id.login).performClick();
         await(() -> shadowOf(a).peekNextStartedActivityForResult() != null || ShadowToast.getLatestToast() != null);
         return shadowOf(a).getNextStartedActivityForResult();
     }
 
-    private static void fill(MainActivity a, String server, String account, String password) {
+    private static void fill(MainActivity a, String server, String password) {
         ((EditText) a.findViewById(R.id.etServer)).setText(server);
-        ((EditText) a.findViewById(R.id.etAccount)).setText(account);
+        ((EditText) a.findViewById(R.id.etAccount)).setText(ACCOUNT);
         ((EditText) a.findViewById(R.id.etPassword)).setText(password);
     }
 
