@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            base64Encode = Base64.encodeToString(userBase64, Base64.DEFAULT).trim();
+            base64Encode = Base64.encodeToString(userBase64, Base64.NO_WRAP).trim();
             RouteToWebView();
         } else {
             etAccount.setText(this.account);
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        base64Encode = Base64.encodeToString(base64UserArray, Base64.DEFAULT).trim();
+        base64Encode = Base64.encodeToString(base64UserArray, Base64.NO_WRAP).trim();
         System.out.println(this.server+"  "+this.account);
 
         String loginURL = this.server + "/rmm/v1/accounts/login";
@@ -198,6 +198,8 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(MainActivity.this, R.string.inputError, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(MainActivity.this, R.string.networkError, Toast.LENGTH_SHORT).show();
                 }
                 encryptPassword = "";
             }

@@ -4,6 +4,7 @@ import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,12 @@ public class MainActivityTest {
         String server = managementServer("+" + ACCOUNT + ":" + PASSWORD);
         IntentForResult web = login(start(null), server, PASSWORD);
         assertEquals(ENCRYPTED, web.intent.getStringExtra("encryptPassword"));
+    }
+
+    @Test
+    public void longCredentialsStillSignIn() throws Exception {
+        String password = PASSWORD + "0123456789".repeat(5);
+        assertNotNull(login(start(null), managementServer(ACCOUNT + ":" + password), password));
     }
 
     @Test
