@@ -87,9 +87,9 @@ public class MainActivity extends AppCompatActivity {
         setLocale();
         setContentView(R.layout.activity_main);
 
-        etServer = (EditText)findViewById(R.id.etServer);
-        etAccount = (EditText)findViewById(R.id.etAccount);
-        etPassword = (EditText)findViewById(R.id.etPassword);
+        etServer = findViewById(R.id.etServer);
+        etAccount = findViewById(R.id.etAccount);
+        etPassword = findViewById(R.id.etPassword);
         encryptPassword = "";
 
         Uri data = getIntent().getData();
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
 
         setValidator();
 
-        btnLogin = (Button)findViewById(R.id.login);
+        btnLogin = findViewById(R.id.login);
         btnLogin.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if( Validate("Server") && Validate("Account") && Validate("Password") ){
@@ -261,12 +261,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setValidator(){
-        errorServer = (TextView)findViewById(R.id.errorServer);
-        errorAccount = (TextView)findViewById(R.id.errorAccount);
-        errorPassword = (TextView)findViewById(R.id.errorPassword);
-        emptyServer = (TextView)findViewById(R.id.emptyServer);
-        emptyAccount = (TextView)findViewById(R.id.emptyAccount);
-        emptyPassword = (TextView)findViewById(R.id.emptyPassword);
+        errorServer = findViewById(R.id.errorServer);
+        errorAccount = findViewById(R.id.errorAccount);
+        errorPassword = findViewById(R.id.errorPassword);
+        emptyServer = findViewById(R.id.emptyServer);
+        emptyAccount = findViewById(R.id.emptyAccount);
+        emptyPassword = findViewById(R.id.emptyPassword);
 
         etServer.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
