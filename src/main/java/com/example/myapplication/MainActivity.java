@@ -143,14 +143,14 @@ public class MainActivity extends AppCompatActivity {
 
         if((!this.server.isEmpty()) && (!this.account.isEmpty()) &&(!this.password.isEmpty()) && (!this.encryptPassword.isEmpty())){
             String base64User = this.account+":"+this.password;
-            byte[] userBase64 = new byte[0];
+            byte[] base64UserArray = new byte[0];
             try {
-                userBase64 = base64User.getBytes("UTF-8");
+                base64UserArray = base64User.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
-            base64Encode = Base64.encodeToString(userBase64, Base64.NO_WRAP).trim();
+            base64Encode = Base64.encodeToString(base64UserArray, Base64.NO_WRAP).trim();
             RouteToWebView();
         } else {
             etAccount.setText(this.account);
