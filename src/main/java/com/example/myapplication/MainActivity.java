@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                 if(error.networkResponse != null) {
                     NetworkResponse response = error.networkResponse;
                     System.out.println("Login Error: [" + response.statusCode + "] " + error.toString());
-                    if ((String.valueOf(response.statusCode)).equals("401") && (response.headers.toString().contains("X-DeviceOn-2FA"))){
+                    if (response.statusCode == 401 && (response.headers.toString().contains("X-DeviceOn-2FA"))){
                         // need 2FA
                         System.out.println("get error 2FA");
                         EncryptPassword();
