@@ -218,9 +218,9 @@ public class MainActivity extends AppCompatActivity {
     }
     private void EncryptPassword(){
         // the password is a path segment, so reserved characters must be escaped
-        String loginURL = this.server + "/rmm/v1/appinfo/getEncryptPwd/" + Uri.encode(this.password);
+        String encryptPwdURL = this.server + "/rmm/v1/appinfo/getEncryptPwd/" + Uri.encode(this.password);
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, loginURL, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, encryptPwdURL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
